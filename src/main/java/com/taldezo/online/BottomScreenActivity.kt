@@ -98,7 +98,7 @@ class BottomScreenActivity : Activity() {
         KeyEvent.KEYCODE_BUTTON_SELECT -> 0x000004; KeyEvent.KEYCODE_BUTTON_START -> 0x000008
         KeyEvent.KEYCODE_DPAD_RIGHT -> 0x000010; KeyEvent.KEYCODE_DPAD_LEFT -> 0x000020
         KeyEvent.KEYCODE_DPAD_UP -> 0x000040; KeyEvent.KEYCODE_DPAD_DOWN -> 0x000080
-        KeyEvent.KEYCODE_BUTTON_R -> 0x000100; KeyEvent.KEYCODE_BUTTON_L -> 0x000200
+        KeyEvent.KEYCODE_BUTTON_R1 -> 0x000100; KeyEvent.KEYCODE_BUTTON_L1 -> 0x000200
         KeyEvent.KEYCODE_BUTTON_X -> 0x000400; KeyEvent.KEYCODE_BUTTON_Y -> 0x000800
         else -> 0
     }

@@ -525,14 +525,14 @@ class MainActivity : ComponentActivity() {
         if (sec != null) {
             // Device has a real second screen: dual orientation, on-screen controls hidden.
             requestedOrientation = orientationForDual
-            dsView.setDualMode(true)
+            dsView.dualMode = true
             findViewById<View>(R.id.controlsRoot)?.visibility = View.GONE
             // Put the BOTTOM screen panel on the second display, once.
             if (wantDualScreen && !dualScreenActive) launchBottomScreen(sec)
         } else {
             // Single-screen device: portrait with the on-screen controls shown.
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-            dsView.setDualMode(false)
+            dsView.dualMode = false
             findViewById<View>(R.id.controlsRoot)?.visibility = View.VISIBLE
         }
     }
