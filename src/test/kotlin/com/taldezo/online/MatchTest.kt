@@ -31,7 +31,7 @@ class MatchTest : AppTest() {
     }
 
     @Test fun matchEndAndFailedJoinsReopenLobby() {
-        relay("AB12", matchMs = 1500)
+        relay("AB12", matchMs = 3000)
         val a = launch()
         a.enterGame()
         val lobbyAgain = { msg: String ->
