@@ -23,20 +23,22 @@ object Boards {
         dir.mkdirs()
         for (n in NAMES) {
             val out = File(dir, n)
-            // A zero-length file counts as missing, so a partial copy left by an earlier failed
-            // run is rewritten here.
+            // A zero-length file counts as missing. Each copy goes to a .part file that is renamed
+            // only once whole, so a failed or killed copy never leaves a short board behind.
             if (out.length() > 0) continue
+            val part = File(dir, "$n.part")
             try {
                 // Try the uncompressed asset first; fall back to the .gz variant.
                 runCatching {
-                    ctx.assets.open("boards/$n").use { ins -> FileOutputStream(out).use { ins.copyTo(it) } }
+                    ctx.assets.open("boards/$n").use { ins -> FileOutputStream(part).use { ins.copyTo(it) } }
                 }.onFailure {
                     ctx.assets.open("boards/$n.gz").use { raw ->
                         GZIPInputStream(raw).use { gz ->
-                            FileOutputStream(out).use { gz.copyTo(it) }
+                            FileOutputStream(part).use { gz.copyTo(it) }
                         }
                     }
                 }
+                part.renameTo(out)
                 Log.i("MPDS-life", "unpacked $n (${out.length()} bytes)")
             } catch (e: Exception) {
                 Log.w("MPDS-life", "board unpack failed for $n: ${e.message}")

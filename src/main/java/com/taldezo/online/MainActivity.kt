@@ -22,6 +22,7 @@ import android.os.Handler
 import android.os.Looper
 import android.os.PowerManager
 import android.view.Display
+import android.view.InputDevice
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
@@ -607,6 +608,8 @@ class MainActivity : ComponentActivity() {
     }
 
     override fun onGenericMotionEvent(event: MotionEvent): Boolean {
+        // Only joystick axes steer; mouse or stylus hover carries pixel coordinates and goes on.
+        if (!event.isFromSource(InputDevice.SOURCE_CLASS_JOYSTICK)) return super.onGenericMotionEvent(event)
         // Hat and stick values are summed, so a hat at 0.3 plus a stick at 0.3 gives 0.6 and
         // counts as pressed.
         val hx = event.getAxisValue(MotionEvent.AXIS_HAT_X) + event.getAxisValue(MotionEvent.AXIS_X)
@@ -620,7 +623,7 @@ class MainActivity : ComponentActivity() {
         if (hy < -0.5f) m = m or 0x40
         if (hy > 0.5f)  m = m or 0x80
         GameLink.padMain = m
-        // All generic motion is consumed, whether or not it touched a direction.
+        // All joystick motion is consumed, whether or not it touched a direction.
         return true
     }
 

@@ -3,16 +3,23 @@ package com.taldezo.online
 import android.content.ContextWrapper
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.content.res.AssetManager
 import android.content.res.Resources
 import android.net.Uri
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.util.zip.GZIPOutputStream
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+import kotlin.random.Random
 
 class LobbyTest : AppTest() {
 
@@ -77,5 +84,13 @@ class LobbyTest : AppTest() {
         assertTrue(File(dir, "board_live3_p2.bin").length() > 0)
         val noBoards = object : ContextWrapper(app) { override fun getAssets() = Resources.getSystem().assets }
         assertFalse(Boards.ensure(noBoards, File(app.cacheDir, "empty")))
+        val cutApk = File(app.cacheDir, "cut.apk")
+        val gz = ByteArrayOutputStream().also { b -> GZIPOutputStream(b).use { it.write(Random(1).nextBytes(100_000)) } }
+        ZipOutputStream(cutApk.outputStream()).use { it.putNextEntry(ZipEntry("assets/boards/board_live2_p1.bin.gz")); it.write(gz.toByteArray(), 0, 50_000) }
+        val cutBoards = object : ContextWrapper(app) { override fun getAssets() = AssetManager().apply { addAssetPath(cutApk.path) } }
+        val cutDir = File(app.cacheDir, "cut")
+        assertFalse(Boards.ensure(cutBoards, cutDir))
+        assertTrue(Boards.ensure(app, cutDir))
+        assertArrayEquals(app.assets.open("boards/board_live2_p1.bin").readBytes(), File(cutDir, "board_live2_p1.bin").readBytes())
     }
 }
