@@ -11,6 +11,7 @@ import android.view.SurfaceHolder
 import android.view.SurfaceView
 import android.view.WindowManager
 import android.widget.FrameLayout
+import com.taldezo.online.NativeBridge.Keys
 
 /**
  * Shows the DS bottom screen. Frames arrive through GameLink.bottomSink; pad and touch input
@@ -94,12 +95,12 @@ class BottomScreenActivity : Activity() {
     }
 
     private fun keyBit(k: Int): Int = when (k) {
-        KeyEvent.KEYCODE_BUTTON_A -> 0x000001; KeyEvent.KEYCODE_BUTTON_B -> 0x000002
-        KeyEvent.KEYCODE_BUTTON_SELECT -> 0x000004; KeyEvent.KEYCODE_BUTTON_START -> 0x000008
-        KeyEvent.KEYCODE_DPAD_RIGHT -> 0x000010; KeyEvent.KEYCODE_DPAD_LEFT -> 0x000020
-        KeyEvent.KEYCODE_DPAD_UP -> 0x000040; KeyEvent.KEYCODE_DPAD_DOWN -> 0x000080
-        KeyEvent.KEYCODE_BUTTON_R1 -> 0x000100; KeyEvent.KEYCODE_BUTTON_L1 -> 0x000200
-        KeyEvent.KEYCODE_BUTTON_X -> 0x000400; KeyEvent.KEYCODE_BUTTON_Y -> 0x000800
+        KeyEvent.KEYCODE_BUTTON_A -> Keys.A; KeyEvent.KEYCODE_BUTTON_B -> Keys.B
+        KeyEvent.KEYCODE_BUTTON_SELECT -> Keys.SELECT; KeyEvent.KEYCODE_BUTTON_START -> Keys.START
+        KeyEvent.KEYCODE_DPAD_RIGHT -> Keys.RIGHT; KeyEvent.KEYCODE_DPAD_LEFT -> Keys.LEFT
+        KeyEvent.KEYCODE_DPAD_UP -> Keys.UP; KeyEvent.KEYCODE_DPAD_DOWN -> Keys.DOWN
+        KeyEvent.KEYCODE_BUTTON_R1 -> Keys.R; KeyEvent.KEYCODE_BUTTON_L1 -> Keys.L
+        KeyEvent.KEYCODE_BUTTON_X -> Keys.X; KeyEvent.KEYCODE_BUTTON_Y -> Keys.Y
         else -> 0
     }
 

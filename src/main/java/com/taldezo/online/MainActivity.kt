@@ -30,6 +30,7 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.TextView
 import android.widget.Toast
 import androidx.activity.ComponentActivity
+import com.taldezo.online.NativeBridge.Keys
 import java.io.File
 
 /**
@@ -588,22 +589,21 @@ class MainActivity : ComponentActivity() {
         return super.dispatchKeyEvent(event)
     }
 
-    // DS key bits: A=1, B=2, SELECT=4, START=8, RIGHT=16, LEFT=32, UP=64,
-    // DOWN=128, R=256, L=512, X=1024, Y=2048.
+    // DS key bits from NativeBridge.Keys.
     private fun dsBitFor(keyCode: Int): Int = when (keyCode) {
         // Unmapped keys return 0, which sends the event on to the default handling.
-        KeyEvent.KEYCODE_DPAD_UP    -> 64
-        KeyEvent.KEYCODE_DPAD_DOWN  -> 128
-        KeyEvent.KEYCODE_DPAD_LEFT  -> 32
-        KeyEvent.KEYCODE_DPAD_RIGHT -> 16
-        KeyEvent.KEYCODE_BUTTON_A -> 1
-        KeyEvent.KEYCODE_BUTTON_B -> 2
-        KeyEvent.KEYCODE_BUTTON_X -> 1024
-        KeyEvent.KEYCODE_BUTTON_Y -> 2048
-        KeyEvent.KEYCODE_BUTTON_L1 -> 512
-        KeyEvent.KEYCODE_BUTTON_R1 -> 256
-        KeyEvent.KEYCODE_BUTTON_START  -> 8
-        KeyEvent.KEYCODE_BUTTON_SELECT -> 4
+        KeyEvent.KEYCODE_DPAD_UP    -> Keys.UP
+        KeyEvent.KEYCODE_DPAD_DOWN  -> Keys.DOWN
+        KeyEvent.KEYCODE_DPAD_LEFT  -> Keys.LEFT
+        KeyEvent.KEYCODE_DPAD_RIGHT -> Keys.RIGHT
+        KeyEvent.KEYCODE_BUTTON_A -> Keys.A
+        KeyEvent.KEYCODE_BUTTON_B -> Keys.B
+        KeyEvent.KEYCODE_BUTTON_X -> Keys.X
+        KeyEvent.KEYCODE_BUTTON_Y -> Keys.Y
+        KeyEvent.KEYCODE_BUTTON_L1 -> Keys.L
+        KeyEvent.KEYCODE_BUTTON_R1 -> Keys.R
+        KeyEvent.KEYCODE_BUTTON_START  -> Keys.START
+        KeyEvent.KEYCODE_BUTTON_SELECT -> Keys.SELECT
         else -> 0
     }
 
@@ -616,12 +616,11 @@ class MainActivity : ComponentActivity() {
         val hy = event.getAxisValue(MotionEvent.AXIS_HAT_Y) + event.getAxisValue(MotionEvent.AXIS_Y)
         // Clear the four direction bits, then set them from the axes.
         var m = GameLink.padMain and 0xf0.inv()
-        // Past the ±0.5 threshold an axis sets LEFT 0x20, RIGHT 0x10, UP 0x40 or DOWN 0x80; hx of
-        // -0.8 sets only LEFT.
-        if (hx < -0.5f) m = m or 0x20
-        if (hx > 0.5f)  m = m or 0x10
-        if (hy < -0.5f) m = m or 0x40
-        if (hy > 0.5f)  m = m or 0x80
+        // Past the ±0.5 threshold an axis sets LEFT, RIGHT, UP or DOWN; hx of -0.8 sets only LEFT.
+        if (hx < -0.5f) m = m or Keys.LEFT
+        if (hx > 0.5f)  m = m or Keys.RIGHT
+        if (hy < -0.5f) m = m or Keys.UP
+        if (hy > 0.5f)  m = m or Keys.DOWN
         GameLink.padMain = m
         // All joystick motion is consumed, whether or not it touched a direction.
         return true
@@ -630,19 +629,19 @@ class MainActivity : ComponentActivity() {
 
     private fun wireControls() {
         // On-screen buttons drive the shared overlay bitmask (DS key bits).
-        bindKey(R.id.btnA, 1)
-        bindKey(R.id.btnB, 2)
-        bindKey(R.id.btnX, 1024)
-        bindKey(R.id.btnY, 2048)
+        bindKey(R.id.btnA, Keys.A)
+        bindKey(R.id.btnB, Keys.B)
+        bindKey(R.id.btnX, Keys.X)
+        bindKey(R.id.btnY, Keys.Y)
         // Bumpers L/R; SELECT/START.
-        bindKey(R.id.btnL, 512)
-        bindKey(R.id.btnR, 256)
-        bindKey(R.id.btnStart, 8)
-        bindKey(R.id.btnSelect, 4)
-        bindKey(R.id.btnUp, 64)
-        bindKey(R.id.btnDown, 128)
-        bindKey(R.id.btnLeft, 32)
-        bindKey(R.id.btnRight, 16)
+        bindKey(R.id.btnL, Keys.L)
+        bindKey(R.id.btnR, Keys.R)
+        bindKey(R.id.btnStart, Keys.START)
+        bindKey(R.id.btnSelect, Keys.SELECT)
+        bindKey(R.id.btnUp, Keys.UP)
+        bindKey(R.id.btnDown, Keys.DOWN)
+        bindKey(R.id.btnLeft, Keys.LEFT)
+        bindKey(R.id.btnRight, Keys.RIGHT)
     }
 
     private fun bindKey(id: Int, bit: Int) {
