@@ -11,6 +11,8 @@ import android.view.SurfaceHolder
 import android.view.SurfaceView
 import android.view.WindowManager
 import android.widget.FrameLayout
+import com.taldezo.online.DsView.Companion.DS_H
+import com.taldezo.online.DsView.Companion.DS_W
 import com.taldezo.online.NativeBridge.Keys
 
 /**
@@ -31,7 +33,7 @@ class BottomScreenActivity : Activity() {
         surface = AspectSurface(this).apply {
             // The buffer stays 256x192 whatever the view size, so blit draws at the origin with no
             // scaling and the compositor stretches it to the view.
-            holder.setFixedSize(256, 192)
+            holder.setFixedSize(DS_W, DS_H)
             holder.addCallback(object : SurfaceHolder.Callback {
                 override fun surfaceCreated(h: SurfaceHolder) { ready = true }
                 override fun surfaceChanged(h: SurfaceHolder, f: Int, w: Int, ht: Int) {}
@@ -44,8 +46,8 @@ class BottomScreenActivity : Activity() {
                     MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE -> if (vw > 0 && vh > 0) {
                         // Maps the view to DS pixels; in a 1024x768 view, x=512 gives 128.
                         // coerceIn keeps edge and out-of-view moves inside 0..255.
-                        val tx = (ev.x / vw * 256).toInt().coerceIn(0, 255)
-                        val ty = (ev.y / vh * 192).toInt().coerceIn(0, 191)
+                        val tx = (ev.x / vw * DS_W).toInt().coerceIn(0, DS_W - 1)
+                        val ty = (ev.y / vh * DS_H).toInt().coerceIn(0, DS_H - 1)
                         GameLink.setTouch(tx, ty, true)
                         if (ev.actionMasked == MotionEvent.ACTION_DOWN && touchLogs < 10) {
                             touchLogs++
@@ -123,8 +125,8 @@ class BottomScreenActivity : Activity() {
             var h = ah
             // Fits 4:3 by height first, then by width if that overflows; for 1000x600 this gives
             // 800x600.
-            var w = h * 256 / 192
-            if (w > aw) { w = aw; h = w * 192 / 256 }
+            var w = h * DS_W / DS_H
+            if (w > aw) { w = aw; h = w * DS_H / DS_W }
             setMeasuredDimension(w, h)
         }
     }
