@@ -148,8 +148,8 @@ class MainActivity : ComponentActivity() {
         // ("host port frames") and show the measured fps.
         if (intent?.getBooleanExtra("autoprobe", false) == true) {
             // Relay.txt tokens fall back one by one: a file holding only "hostname 7000" uses port
-            // 7000 and 1800 frames, and an unparsable port becomes 6000. The literal 1 and 6 are
-            // passed as they stand.
+            // 7000 and 1800 frames, and an unparsable port becomes 6000. Seat 1 and DELAY are passed
+            // as they stand.
             ui.postDelayed({
                 // With no external files directory the probe is skipped silently.
                 val dir = getExternalFilesDir(null) ?: return@postDelayed
@@ -163,7 +163,7 @@ class MainActivity : ComponentActivity() {
                     val fps = NativeBridge.nativeRunHeadlessMP(
                         File(dir, "game.nds").absolutePath, dir.absolutePath,
                         1, parts.getOrElse(0) { "127.0.0.1" },
-                        parts.getOrElse(1) { "6000" }.toIntOrNull() ?: 6000, 6,
+                        parts.getOrElse(1) { "6000" }.toIntOrNull() ?: 6000, DELAY,
                         parts.getOrElse(2) { "1800" }.toLongOrNull() ?: 1800L)
                     runOnUiThread {
                         lobbyStatus.text = String.format("PROBE: %.1f fps", fps)
@@ -306,8 +306,7 @@ class MainActivity : ComponentActivity() {
         Thread {
             // Boards.ensure must succeed before anything native is called; on failure the lobby is
             // reset with the reinstall message and the thread ends.
-            val dataRoot = Boards.ensure(this, filesDir)
-            if (!dataRoot) {
+            if (!Boards.ensure(this, filesDir)) {
                 runOnUiThread { resetLobby("Couldn't unpack the game data. Reinstall the app and try again.") }
                 return@Thread
             }
@@ -564,7 +563,7 @@ class MainActivity : ComponentActivity() {
      * Maps the toporient extra to a landscape variant; any value other than 1, 2 or 3 gives plain
      * landscape.
      */
-    private fun orientationConst(off: Int): Int = when (off) {
+    private fun orientationConst(topOrient: Int): Int = when (topOrient) {
         1 -> ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE
         2 -> ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE
         3 -> ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
