@@ -148,8 +148,8 @@ class MainActivity : ComponentActivity() {
         // ("host port frames") and show the measured fps.
         if (intent?.getBooleanExtra("autoprobe", false) == true) {
             // Relay.txt tokens fall back one by one: a file holding only "hostname 7000" uses port
-            // 7000 and 1800 frames, and an unparsable port becomes 6000. Seat 1 and DELAY are passed
-            // as they stand.
+            // 7000 and 1800 frames, and an unparsable port becomes 6000. The probe always runs as seat
+            // 1 with the join's DELAY.
             ui.postDelayed({
                 // With no external files directory the probe is skipped silently.
                 val dir = getExternalFilesDir(null) ?: return@postDelayed
